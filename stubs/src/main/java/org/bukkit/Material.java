@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR, STONE, DIRT, COBBLESTONE, LAVA, PLAYER_HEAD, ENDER_CHEST, DIAMOND, IRON_INGOT, BREAD;
+    AIR, STONE, DIRT, LAVA, PLAYER_HEAD, ENDER_CHEST, DIAMOND, BREAD;
 
     public boolean isAir() {
         return this == AIR;

@@ -11,8 +11,4 @@ public class BlockState {
         this.block = block;
         this.type = block.getType();
     }
-
-    public Material getType() {
-        return type;
-    }
 }

@@ -123,6 +123,6 @@ public abstract class JavaPlugin {
 
     /** Null for a command that plugin.yml does not declare. */
     public PluginCommand getCommand(String name) {
-        return description.hasCommand(name) ? commands.computeIfAbsent(name, PluginCommand::new) : null;
+        return description.hasCommand(name) ? commands.computeIfAbsent(name, key -> new PluginCommand()) : null;
     }
 }
