@@ -49,11 +49,6 @@ public final class Host {
         Bukkit.setServer(server);
         console = new CommandSender() {
             @Override
-            public String getName() {
-                return "CONSOLE";
-            }
-
-            @Override
             public void sendMessage(Component message) {
                 server.print("[CONSOLE] " + PlainTextComponentSerializer.plainText().serialize(message));
             }
@@ -71,10 +66,6 @@ public final class Host {
 
     public CommandSender console() {
         return console;
-    }
-
-    public JavaPlugin plugin() {
-        return plugin;
     }
 
     /** Loads a plugin jar or classes folder from its plugin.yml and enables it. */
@@ -159,11 +150,11 @@ public final class Host {
     }
 
     public EntityDamageByEntityEvent hit(Player player, Entity target) {
-        return fire(new EntityDamageByEntityEvent(player, target));
+        return fire(new EntityDamageByEntityEvent(target));
     }
 
     public PlayerInteractAtEntityEvent touch(Player player, Entity target) {
-        return fire(new PlayerInteractAtEntityEvent(player, target));
+        return fire(new PlayerInteractAtEntityEvent(target));
     }
 
     /** Loading a chunk fires ChunkLoadEvent. */

@@ -100,12 +100,16 @@ class CommandTest extends PluginTestSupport {
         Player mod = host.join("Mod", true);
         Player alex = carrying("Alex", false, Material.DIAMOND, 5);
         Player bob = host.join("Bob", false);
+        graves(grave(UUID.randomUUID(), bob));
         enable();
         host.die(alex, 0, false);
         alex.teleport(new Location(world, 100, 64, 100));
 
+        host.command(mod, "/graveadmin recover Bob 1");
+        assertEquals("Administrative grave recovery completed for Bob #1 -> Bob.", last(mod));
+
         host.command(mod, "/graveadmin recover Alex 1 Bob");
-        assertEquals(5, count(bob, Material.DIAMOND));
+        assertEquals(10, count(bob, Material.DIAMOND));
         assertEquals("Administrative grave recovery completed for Alex #1 -> Bob.", last(mod));
         host.command(mod, "/graveadmin recover Alex 1");
         assertEquals(5, count(alex, Material.DIAMOND));

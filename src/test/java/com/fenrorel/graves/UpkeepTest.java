@@ -71,12 +71,13 @@ class UpkeepTest extends PluginTestSupport {
     void closedRecordsArePrunedOnceTheirBackupLapses() throws Exception {
         Player alex = host.join("Alex", false);
         UUID id = UUID.randomUUID();
-        graves(grave(id, alex, "recovered: true", "backup_expires_at: " + (System.currentTimeMillis() + 300L),
+        long lapse = System.currentTimeMillis() + 5_000L;
+        graves(grave(id, alex, "recovered: true", "backup_expires_at: " + lapse,
                 "backup_contents:", "- {type: DIAMOND, amount: 5}"));
         DratariaGravesPlugin plugin = enable();
         assertNotNull(plugin.gravesManager().getRecord(id));
 
-        Thread.sleep(400L);
+        Thread.sleep(Math.max(0L, lapse + 1L - System.currentTimeMillis()));
         host.tick(1200);
 
         assertNull(plugin.gravesManager().getRecord(id));

@@ -383,6 +383,12 @@ public final class GraveAdminCommand
                         || grave.getContents()
                         .isEmpty();
 
+        int number =
+                graveNumber(
+                        args[1],
+                        grave
+                );
+
         boolean recovered =
                 graves.tryAdminRecover(
                         grave.getGraveId(),
@@ -401,10 +407,7 @@ public final class GraveAdminCommand
                                     + " completed for "
                                     + grave.getOwnerName()
                                     + " #"
-                                    + graveNumber(
-                                    args[1],
-                                    grave
-                            )
+                                    + number
                                     + " -> "
                                     + target.getName()
                                     + ".",

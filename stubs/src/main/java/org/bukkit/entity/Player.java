@@ -27,7 +27,6 @@ public final class Player extends Entity implements CommandSender {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -4,10 +4,7 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Entity;
 
 public final class EntityDamageByEntityEvent extends EntityDamageEvent {
-    private final Entity damager;
-
-    public EntityDamageByEntityEvent(Entity damager, Entity entity) {
+    public EntityDamageByEntityEvent(Entity entity) {
         super(entity);
-        this.damager = damager;
     }
 }

@@ -2,20 +2,13 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public final class PlayerInteractAtEntityEvent extends Event {
-    private final Player player;
     private final Entity clicked;
 
-    public PlayerInteractAtEntityEvent(Player player, Entity clicked) {
-        this.player = player;
+    public PlayerInteractAtEntityEvent(Entity clicked) {
         this.clicked = clicked;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public Entity getRightClicked() {
