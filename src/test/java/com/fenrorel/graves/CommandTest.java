@@ -97,6 +97,7 @@ class CommandTest extends PluginTestSupport {
 
     @Test
     void graveAdminRecover() throws Exception {
+        config("retention-hours: 48", "retention-hours: 72");
         Player mod = host.join("Mod", true);
         Player alex = carrying("Alex", false, Material.DIAMOND, 5);
         Player bob = host.join("Bob", false);
@@ -114,6 +115,7 @@ class CommandTest extends PluginTestSupport {
         host.command(mod, "/graveadmin recover Alex 1");
         assertEquals(5, count(alex, Material.DIAMOND));
         assertEquals("Staff death-backup restoration completed for Alex #1 -> Alex.", last(mod));
+        assertTrue(last(alex).startsWith("Staff restored the 72-hour death backup for grave "));
         host.command(mod, "/graveadmin recover Alex 1");
         assertEquals("No available staff backup exists for this death.", last(alex));
         assertEquals("Administrative recovery did not complete. The grave record remains protected.", last(mod));

@@ -14,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,18 @@ class DeathTest extends PluginTestSupport {
 
         assertEquals(Material.PLAYER_HEAD, blockAt(0, 67, 0));
         assertEquals(Material.LAVA, blockAt(0, 64, 0));
+    }
+
+    @Test
+    void aDeathOnAnotherGraveLeavesThatGraveAndTheDropsAlone() throws Exception {
+        Player alex = carrying("Alex", false, Material.DIAMOND, 5);
+        enable();
+        host.die(alex, 0, false);
+        alex.getInventory().addItem(new ItemStack(Material.DIRT, 3));
+
+        assertEquals(1, host.die(alex, 0, false).getDrops().size());
+        host.click(alex, 0, 64, 0);
+        assertEquals(5, count(alex, Material.DIAMOND));
     }
 
     @Test

@@ -104,6 +104,8 @@ class UpkeepTest extends PluginTestSupport {
         assertTrue(logged("[WARNING] [DratariaGraves] Startup grave audit retained 4 record(s) requiring attention. "
                 + "missing/mismatched=1, unavailable-world=1, legacy-untagged=1, no-physical-marker=1. "
                 + "Unloaded chunks were not force-loaded."));
+        assertTrue(logged("Use /graveadmin inspect " + alex.getUniqueId() + " <grave-number> or /graveadmin recover "
+                + alex.getUniqueId() + " <grave-number> if support recovery is needed."));
         assertFalse(world.isChunkLoaded(6, 6));
         assertTrue(logged("DratariaGraves Free loaded 6 active persisted grave record(s)."));
     }

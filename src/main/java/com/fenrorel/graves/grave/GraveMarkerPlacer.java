@@ -13,6 +13,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Skull;
+import org.bukkit.block.TileState;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -64,6 +65,12 @@ public final class GraveMarkerPlacer {
         }
 
         Block target = resolveMarkerTarget(world, x, y, z);
+        // A block entity, such as another grave's head or a chest, holds data that the snapshot
+        // below cannot restore, so it is never replaced and the vanilla drops stand.
+        if (target.getState() instanceof TileState) {
+            builder.markerPlaced(false).markerTagged(false).virtualOnly(false);
+            return false;
+        }
         // The replaced block is captured before the head is set so restoreSnapshot can undo the
         // swap on any later failure.
         builder.replacedBlockMaterial(target.getType().name());

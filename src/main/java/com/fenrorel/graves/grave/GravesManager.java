@@ -150,8 +150,8 @@ public final class GravesManager {
                     if (world != null) markerPlacer.cleanupGlowCompanions(world, record);
                     plugin.getLogger().warning("Grave marker missing or mismatched for " + record.getGraveId()
                             + " owner=" + record.getOwnerName() + " at " + formatLocation(record)
-                            + ". Protected contents were retained. Use /graveadmin inspect " + record.getGraveId()
-                            + " or /graveadmin recover " + record.getGraveId() + " if support recovery is needed.");
+                            + ". Protected contents were retained. Use /graveadmin inspect " + record.getOwnerId()
+                            + " <grave-number> or /graveadmin recover " + record.getOwnerId() + " <grave-number> if support recovery is needed.");
                 }
                 case WORLD_UNAVAILABLE -> {
                     unavailableWorld++;
@@ -466,7 +466,7 @@ public final class GravesManager {
             return false;
         }
 
-        send(target, "Staff restored the 48-hour death backup for grave " + graveId + ".", NamedTextColor.GREEN);
+        send(target, "Staff restored the " + settings.staffBackupRetentionHours() + "-hour death backup for grave " + graveId + ".", NamedTextColor.GREEN);
         return true;
     }
 
